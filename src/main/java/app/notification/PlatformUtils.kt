@@ -102,6 +102,8 @@ import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlin.math.min
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Base for typeface factories. Subclasses supply writeBytes, createFromFamilyEntry and

@@ -26,7 +26,7 @@ import metrics.EventDropReason
 import pigeon.PigeonData
 import pigeon.PigeonPair
 import pigeon.PigeonResultHolder
-import platform.PlatformUtils
+import app.notification.PlatformUtils
 import plugin.CallResult
 import plugin.MessageListener
 import plugin.MessageReceiver
@@ -237,7 +237,7 @@ class DispatchHandler(
                     (handler.registrar.instanceManager as InstanceRegistry).handle(identifier, ReferenceCallback(handler))
                     // Success is a one-element list [null]. Failure is a three-element list [code,
                     // message, details]. Receivers tell them apart by size.
-                    PlatformUtils.singletonList(null)
+                    PlatformUtils.singletonListOf(null)
                 } catch (e: Throwable) {
                     // A PigeonException keeps its own code, message and details. Any other
                     // Throwable is reported as its simple class name, its toString(), and its
@@ -265,7 +265,7 @@ class DispatchHandler(
                 val value = list[1] as String
                 val response = try {
                     (handler.registrar.instanceManager as InstanceRegistry).handle(identifier, StringArgHandler(value, handler))
-                    PlatformUtils.singletonList(null)
+                    PlatformUtils.singletonListOf(null)
                 } catch (e: Throwable) {
                     if (e is PigeonException) {
                         ListUtils.fromArray(arrayOf<Any?>(e.code, e.errorMessage, e.details))
@@ -308,7 +308,7 @@ class DispatchHandler(
                 // A reply that is not a list means the other side of the channel could not be
                 // reached.
                 if (obj !is List<*>) {
-                    PlatformUtils.failureOf(
+                    PlatformUtils.failure(
                         PigeonException(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.",
@@ -325,7 +325,7 @@ class DispatchHandler(
                     return
                 }
                 val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
-                PlatformUtils.failureOf(error)
+                PlatformUtils.failure(error)
                 Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                 return
             }
@@ -517,12 +517,12 @@ class DispatchHandler(
         try {
             when (method) {
                 "getActiveNotificationCount" -> {
-                    val count = PlatformUtils.activeNotificationCount(target.applicationContext)
+                    val count = PlatformUtils.countActiveNotifications(target.applicationContext)
                     (result as PigeonResultCallback).sendSuccess(count)
                 }
                 "syncBadge" -> {
                     val count = methodCall.argument("count") as Int?
-                    val total = PlatformUtils.syncBadge(target.applicationContext, count)
+                    val total = PlatformUtils.resolveBadgeCount(target.applicationContext, count)
                     (result as PigeonResultCallback).sendSuccess(total)
                 }
                 "cancelByTag" -> {
@@ -531,7 +531,7 @@ class DispatchHandler(
                     if (tag.isNotEmpty()) {
                         target.cancelNotificationsByTag(tag)
                     }
-                    val total = PlatformUtils.syncBadge(target.applicationContext, null)
+                    val total = PlatformUtils.resolveBadgeCount(target.applicationContext, null)
                     (result as PigeonResultCallback).sendSuccess(total)
                 }
                 "cancelBySection" -> {
@@ -540,13 +540,13 @@ class DispatchHandler(
 
                     // Each section maps to the notification tag prefixes it owns.
                     val prefixes = when (section) {
-                        "forum" -> PlatformUtils.singletonList("forum-")
+                        "forum" -> PlatformUtils.singletonListOf("forum-")
                         "orders" -> ListUtils.fromArray(arrayOf("order-", "staff-order-", "admin-order-", "deliverer-order-", "deliverer-unassigned-", "unassign-", "release-order-"))
                         "tasks", "payment_tasks" -> ListUtils.fromArray(arrayOf("activity-", "platform-activity-", "plat-act-", "caisse-sale-", "stock-alert-"))
                         else -> EmptyItems.instance
                     }
 
-                    val total = PlatformUtils.cancelByPrefixes(target.applicationContext, prefixes)
+                    val total = PlatformUtils.cancelNotificationsWithTags(target.applicationContext, prefixes.map { it as String })
                     (result as PigeonResultCallback).sendSuccess(total)
                 }
                 "cancelNotification" -> {
@@ -565,14 +565,14 @@ class DispatchHandler(
                     if (tag.isNotEmpty()) target.cancelNotificationsByTag(tag)
                     // Passing null makes the badge follow what is still shown after the
                     // cancellation.
-                    val total = PlatformUtils.syncBadge(target.applicationContext, null)
+                    val total = PlatformUtils.resolveBadgeCount(target.applicationContext, null)
                     (result as PigeonResultCallback).sendSuccess(total)
                 }
                 "cancelAllNotifications" -> {
                     // A failure to clear notifications is ignored so the badge is still reset and
                     // 0 is returned.
                     try { target.getNotificationManager().cancelAll() } catch (_: Throwable) {}
-                    PlatformUtils.setBadge(target.applicationContext, 0)
+                    PlatformUtils.setBadgeCount(target.applicationContext, 0)
                     (result as PigeonResultCallback).sendSuccess(0)
                 }
                 "setBadgeCount" -> {
@@ -583,14 +583,14 @@ class DispatchHandler(
                     // forceClear ignores count entirely and clears both notifications and badge.
                     if (forceClear) {
                         try { target.getNotificationManager().cancelAll() } catch (_: Throwable) {}
-                        PlatformUtils.setBadge(target.applicationContext, 0)
+                        PlatformUtils.setBadgeCount(target.applicationContext, 0)
                         (result as PigeonResultCallback).sendSuccess(0)
                     } else {
-                        val native = PlatformUtils.activeNotificationCount(target.applicationContext)
+                        val native = PlatformUtils.countActiveNotifications(target.applicationContext)
                         // The badge never drops below the number of notifications still showing.
                         // With 2 active, a request of 0 sets 2 and a request of 5 sets 5.
                         val newBadge = maxOf(native, requested)
-                        PlatformUtils.setBadge(target.applicationContext, newBadge)
+                        PlatformUtils.setBadgeCount(target.applicationContext, newBadge)
                         (result as PigeonResultCallback).sendSuccess(newBadge)
                     }
                 }

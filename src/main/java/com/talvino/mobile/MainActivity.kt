@@ -1,6 +1,7 @@
 package com.talvino.mobile
 
-import a.NotificationChannelManager
+import app.notification.PlatformUtils
+import app.notifications.DispatchHandler
 import T1.NetworkCallbackHandler
 import V1.FlutterFragmentActivity
 import W1.FlutterEngine
@@ -55,7 +56,7 @@ class MainActivity : FlutterFragmentActivity() {
                     updateBadgeCount()
                     result.success(null)
                 }
-                else -> result.notImplemented()
+                else -> DispatchHandler(0, this).onMethodCall(call, result)
             }
         }
         
@@ -67,7 +68,7 @@ class MainActivity : FlutterFragmentActivity() {
         super.onCreate(savedInstanceState)
         
         // Create notification channels for Android 8.0+
-        NotificationChannelManager.createNotificationChannels(applicationContext)
+        PlatformUtils.createNotificationChannels(applicationContext)
         
         // Handle notification intent if app was opened from notification
         handleNotificationIntent(intent)
@@ -104,7 +105,7 @@ class MainActivity : FlutterFragmentActivity() {
     }
     
     private fun updateBadgeCount() {
-        NotificationChannelManager.resolveBadgeCount(applicationContext, null)
+        PlatformUtils.resolveBadgeCount(applicationContext, null)
     }
     
     private fun handleNotificationIntent(intent: Intent?) {
@@ -137,7 +138,7 @@ class MainActivity : FlutterFragmentActivity() {
         }
         
         // Resolve badge count when notification intent is handled
-        NotificationChannelManager.resolveBadgeCount(applicationContext, null)
+        PlatformUtils.resolveBadgeCount(applicationContext, null)
         } catch (e: Throwable) {
             // Safely handle any exceptions - catch all Throwables to prevent crashes
         }
@@ -164,7 +165,7 @@ class MainActivity : FlutterFragmentActivity() {
      * Cancels all notifications with the specified tag.
      * Queries all active notifications from the system to find matching tags.
      */
-    private fun cancelNotificationsByTag(tag: String) {
+    fun cancelNotificationsByTag(tag: String) {
         val notificationManager = getNotificationManager()
         // Blank or whitespace-only tags cancel nothing.
         val trimmedTag = tag.trim()
@@ -228,7 +229,7 @@ class MainActivity : FlutterFragmentActivity() {
         }
     }
     
-    private fun getNotificationManager(): NotificationManager {
+    fun getNotificationManager(): NotificationManager {
         return getSystemService(NOTIFICATION_SERVICE) as NotificationManager
     }
 }

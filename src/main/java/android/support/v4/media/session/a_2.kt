@@ -1,0 +1,27 @@
+package android.support.v4.media.session
+
+import android.content.Context
+import android.content.res.Resources
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+
+object a_2 {
+    @JvmStatic
+    fun w(context: Context): File? = try {
+        File.createTempFile(".font" + android.os.Process.myPid() + "-", null, context.cacheDir)
+    } catch (_: IOException) {
+        null
+    }
+
+    @JvmStatic
+    fun i(file: File, stream: InputStream): Boolean = try {
+        file.outputStream().use { stream.copyTo(it) }
+        true
+    } catch (_: IOException) {
+        false
+    }
+
+    @JvmStatic
+    fun h(file: File, resources: Resources, id: Int): Boolean = resources.openRawResource(id).use { i(file, it) }
+}

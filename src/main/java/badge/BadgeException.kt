@@ -1,0 +1,3 @@
+package badge
+
+class BadgeException(message: String) : Exception(message)

@@ -1,0 +1,7 @@
+package com.dexterous.flutterlocalnotifications
+
+object a_2 {
+    @JvmStatic
+    fun m() {
+    }
+}

@@ -1,0 +1,5 @@
+package completion
+
+interface CompletionTarget {
+    fun resumeWith(value: Any?)
+}

@@ -1,0 +1,9 @@
+package dispatch
+
+import completion.CompletionTarget
+
+object Dispatch {
+    fun resumeCancellable(value: Any?, c: CompletionTarget) {
+        c.resumeWith(value)
+    }
+}

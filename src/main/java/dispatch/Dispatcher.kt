@@ -1,0 +1,7 @@
+package dispatch
+
+import runtime.TaskSource
+
+interface Dispatcher {
+    fun getTarget(container: TaskSource): Any?
+}

@@ -1,0 +1,3 @@
+package encoding
+
+class EncodingException(message: String) : Exception(message)

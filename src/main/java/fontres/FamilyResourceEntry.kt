@@ -1,0 +1,3 @@
+package fontres
+
+class FamilyResourceEntry

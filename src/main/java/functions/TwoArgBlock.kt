@@ -1,0 +1,7 @@
+package functions
+
+import completion.CompletionTarget
+
+fun interface TwoArgBlock {
+    fun invoke(receiver: CompletionTarget, completion: CompletionTarget): Any?
+}

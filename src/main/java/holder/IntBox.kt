@@ -1,0 +1,3 @@
+package holder
+
+class IntBox(var value: Int)

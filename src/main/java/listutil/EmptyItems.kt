@@ -1,0 +1,6 @@
+package listutil
+
+object EmptyItems {
+    @JvmField
+    val instance: List<Nothing> = emptyList()
+}

@@ -1,0 +1,6 @@
+package metrics
+
+// Stored in log_event_dropped.reason by ordinal.
+enum class EventDropReason {
+    MESSAGE_TOO_OLD
+}

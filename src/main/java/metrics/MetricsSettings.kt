@@ -1,0 +1,5 @@
+package metrics
+
+object MetricsSettings {
+    var level: Int = 0
+}

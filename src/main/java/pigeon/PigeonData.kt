@@ -1,0 +1,3 @@
+package pigeon
+
+data class PigeonData(val fields: List<Any?>)

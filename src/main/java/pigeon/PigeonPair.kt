@@ -1,0 +1,3 @@
+package pigeon
+
+data class PigeonPair(val first: Any?, val second: Any?)

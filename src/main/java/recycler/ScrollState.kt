@@ -1,0 +1,5 @@
+package recycler
+
+class ScrollState(private val count: Int) {
+    fun itemCount(): Int = count
+}

@@ -1,0 +1,8 @@
+package result
+
+class UnitValue private constructor() {
+    companion object {
+        @JvmField
+        val INSTANCE = UnitValue()
+    }
+}

@@ -1,0 +1,5 @@
+package scheduling
+
+import eventstore.EventStore
+
+class EventStoreHolder(val eventStore: EventStore)

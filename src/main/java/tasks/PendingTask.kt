@@ -1,0 +1,7 @@
+package tasks
+
+interface PendingTask {
+    fun succeeded(): Boolean
+    fun error(): Exception?
+    fun result(): Any?
+}

@@ -1,0 +1,8 @@
+package tasks
+
+import java.io.IOException
+
+interface TaskConsumer {
+    @Throws(IOException::class)
+    fun transform(task: PendingTask): Any
+}

@@ -1,0 +1,6 @@
+package text
+
+object StringTrimmer {
+    @JvmStatic
+    fun trim(text: CharSequence): CharSequence = text.trim()
+}

@@ -1,0 +1,3 @@
+package viewcompat
+
+open class InsetsBuilderApi30 : InsetsBuilderApi29()

@@ -1,0 +1,3 @@
+package viewcompat
+
+class InsetsBuilderApi34 : InsetsBuilderApi31()

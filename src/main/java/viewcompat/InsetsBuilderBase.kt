@@ -1,0 +1,5 @@
+package viewcompat
+
+open class InsetsBuilderBase {
+    open fun build(): WindowInsetsState = WindowInsetsState(null)
+}

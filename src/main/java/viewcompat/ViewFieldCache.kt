@@ -1,0 +1,7 @@
+package viewcompat
+
+import java.lang.reflect.Field
+
+object ViewFieldCache {
+    var field: Field? = null
+}

@@ -1,0 +1,5 @@
+package viewcompat
+
+import android.view.WindowInsets
+
+class WindowInsetsState(val insets: WindowInsets?)

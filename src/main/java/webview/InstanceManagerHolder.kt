@@ -1,0 +1,3 @@
+package webview
+
+class InstanceManagerHolder(val registrar: PigeonRegistrar)

@@ -1,0 +1,3 @@
+package webview
+
+class InstanceRef(val identifier: Long)

@@ -1,0 +1,5 @@
+package webview
+
+interface InstanceRegistry {
+    fun handle(identifier: Long, instance: Any)
+}

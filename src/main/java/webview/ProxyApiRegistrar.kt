@@ -1,0 +1,3 @@
+package webview
+
+class ProxyApiRegistrar(val registrar: PigeonRegistrar)

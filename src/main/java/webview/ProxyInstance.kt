@@ -1,0 +1,5 @@
+package webview
+
+import completion.CompletionTarget
+
+class ProxyInstance(val callback: CompletionTarget)

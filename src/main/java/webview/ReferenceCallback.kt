@@ -1,0 +1,3 @@
+package webview
+
+class ReferenceCallback(val holder: InstanceManagerHolder)

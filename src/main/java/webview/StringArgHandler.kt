@@ -1,0 +1,3 @@
+package webview
+
+class StringArgHandler(val value: String, val registrar: ProxyApiRegistrar)

@@ -1,0 +1,18 @@
+// Stand-in for the Flutter embedding's activity base (the Flutter engine can't be had here).
+package V1
+
+import android.app.Activity
+import android.os.Bundle
+import W1.FlutterEngine
+
+open class FlutterFragmentActivity : Activity() {
+    lateinit var flutterEngine: FlutterEngine
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine(this)
+        configureFlutterEngine(flutterEngine)
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}
