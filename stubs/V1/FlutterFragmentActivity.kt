@@ -10,7 +10,7 @@ open class FlutterFragmentActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flutterEngine = FlutterEngine(this)
+        flutterEngine = FlutterEngine()
         configureFlutterEngine(flutterEngine)
     }
 

@@ -2,10 +2,9 @@
 // display metrics the platform last reported.
 package W1
 
-import android.content.Context
 import channel.Messenger
 
-class FlutterEngine(val context: Context) {
+class FlutterEngine {
     class DartExecutor {
         val binaryMessenger = Messenger()
     }

@@ -33,10 +33,11 @@ class EventStore(context: Context, val clock: Clock, val config: Config) :
     fun getDatabase(): SQLiteDatabase = writableDatabase
 
     fun recordDropped(count: Int, reason: EventDropReason, transportName: String) {
-        getDatabase().execSQL(
-            "INSERT INTO log_event_dropped VALUES (?, ?, ?) ON CONFLICT (log_source, reason) " +
-                "DO UPDATE SET events_dropped_count = events_dropped_count + excluded.events_dropped_count",
-            arrayOf<Any>(transportName, reason.ordinal, count)
+        val db = getDatabase()
+        db.execSQL("INSERT OR IGNORE INTO log_event_dropped VALUES (?, ?, 0)", arrayOf<Any>(transportName, reason.ordinal))
+        db.execSQL(
+            "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?",
+            arrayOf<Any>(count, transportName, reason.ordinal)
         )
     }
 

@@ -4,7 +4,7 @@ import android.util.JsonWriter
 import java.io.Writer
 
 /**
- * Writes JSON to [writer]. Strings, numbers, booleans, collections and maps are written as such;
+ * Writes JSON to [writer]. Strings, numbers and collections are written as such;
  * other values go to the encoder registered for their class, else to [defaultEncoder].
  */
 @Suppress("UNCHECKED_CAST")
@@ -21,17 +21,11 @@ class JsonEncoder(
         when (value) {
             null -> json.nullValue()
             is String -> json.value(value)
-            is Boolean -> json.value(value)
             is Number -> json.value(value)
             is Collection<*> -> {
                 json.beginArray()
                 value.forEach { encode(it) }
                 json.endArray()
-            }
-            is Map<*, *> -> {
-                json.beginObject()
-                value.forEach { (k, v) -> add(k.toString(), v) }
-                json.endObject()
             }
             else -> {
                 val objectEncoder = objectEncoders[value.javaClass] as Encoder<Any>?

@@ -6,12 +6,9 @@ import java.lang.reflect.InvocationHandler
 object SupportLibReflectionUtil {
     // The provider's factory: it supports no optional WebView features and creates nothing.
     @JvmStatic
-    fun createWebViewProviderFactory(): InvocationHandler = InvocationHandler { proxy, method, args ->
+    fun createWebViewProviderFactory(): InvocationHandler = InvocationHandler { _, method, _ ->
         when (method.name) {
             "getSupportedFeatures" -> arrayOf<String>()
-            "equals" -> proxy === args?.get(0)
-            "hashCode" -> System.identityHashCode(proxy)
-            "toString" -> "WebViewProviderFactory"
             else -> null
         }
     }

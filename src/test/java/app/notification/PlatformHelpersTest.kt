@@ -109,11 +109,11 @@ class PlatformHelpersTest {
         val bounds = activity.windowManager.maximumWindowMetrics.bounds
         val expected = floatArrayOf(bounds.width().toFloat(), bounds.height().toFloat(), activity.resources.displayMetrics.density)
         for (sdk in listOf(Build.VERSION.SDK_INT, 29, 21)) {
-            val engine = FlutterEngine(activity)
+            val engine = FlutterEngine()
             atSdk(sdk) { pu.updateWindowMetrics(ContextWrapper(activity), DisplayHost(engine)) }
             assertArrayEquals(expected, engine.displayMetrics, 0f)
         }
-        val engine = FlutterEngine(activity)
+        val engine = FlutterEngine()
         pu.updateWindowMetrics(activity.application, DisplayHost(engine))
         assertNull(engine.displayMetrics)
     }
