@@ -74,6 +74,7 @@ import viewcompat.InsetsBuilderApi30
 import viewcompat.InsetsBuilderApi31
 import viewcompat.InsetsBuilderApi34
 import viewcompat.InsetsBuilderBase
+import viewcompat.UnhandledKeyListener
 import viewcompat.UnhandledKeyTracker
 import viewcompat.ViewFieldCache
 import viewcompat.WindowInsetsState
@@ -100,6 +101,7 @@ import java.util.Collections
 import java.util.Locale
 import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import org.json.JSONArray
@@ -583,8 +585,7 @@ abstract class PlatformUtils {
                 return 0
             }
             if (!flag) {
-                startView.layoutParams as ItemLayoutParams
-                throw NullPointerException()
+                return abs((startView.layoutParams as ItemLayoutParams).position - (endView.layoutParams as ItemLayoutParams).position) + 1
             }
             val extent = helper.endOf(endView) - helper.startOf(startView)
             return min(helper.totalSpace(), extent)
@@ -596,10 +597,9 @@ abstract class PlatformUtils {
                 return 0
             }
             if (flag) {
-                helper.endOf(endView)
-                helper.startOf(startView)
-                startView.layoutParams as ItemLayoutParams
-                throw NullPointerException()
+                val laidOutArea = helper.endOf(endView) - helper.startOf(startView)
+                val laidOutRange = abs((startView.layoutParams as ItemLayoutParams).position - (endView.layoutParams as ItemLayoutParams).position) + 1
+                return (laidOutArea.toFloat() / laidOutRange * state.itemCount()).toInt()
             }
             return state.itemCount()
         }
@@ -655,9 +655,8 @@ abstract class PlatformUtils {
                             val listeners = target.getTag(2131230930) as ArrayList<*>?
                             if (listeners != null) {
                                 val last = listeners.size - 1
-                                if (last >= 0) {
-                                    listeners[last]!!
-                                    throw ClassCastException()
+                                for (i in last downTo 0) {
+                                    if ((listeners[i] as UnhandledKeyListener).onUnhandledKey(target, event)) break
                                 }
                             }
                         }

@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers
 import recycler.*
 import result.FailureValue
 import tooltip.TooltipHandler
+import viewcompat.UnhandledKeyListener
 import viewcompat.UnhandledKeyTracker
 import java.io.*
 import java.lang.ref.WeakReference
@@ -135,9 +136,10 @@ class PlatformHelpersTest {
         assertEquals(5, start(false))
         assertEquals(0, end(true, 0))
         assertEquals(0, start(false, null))
-        first.layoutParams = ItemLayoutParams(100, 50)
-        assertThrows(NullPointerException::class.java) { end(false) }
-        assertThrows(NullPointerException::class.java) { start(true) }
+        first.layoutParams = ItemLayoutParams(100, 50).apply { position = 1 }
+        last.layoutParams = ItemLayoutParams(100, 340).apply { position = 3 }
+        assertEquals(3, end(false))
+        assertEquals(650, start(true))
     }
 
     @Test
@@ -152,6 +154,13 @@ class PlatformHelpersTest {
             val up = KeyEvent(1, KeyEvent.KEYCODE_A)
             assertTrue(pu.handleUnhandledKeyEvent(view, up))
             assertFalse(pu.handleUnhandledKeyEvent(view, KeyEvent(up)))
+            // An attached captured view offers the event to its listeners, newest first, until one handles it.
+            val target = View(activity).also(activity::setContentView)
+            val called = mutableListOf<Int>()
+            target.setTag(2131230930, ArrayList((1..3).map { n -> UnhandledKeyListener { _, _ -> called.add(n); n == 2 } }))
+            (view.getTag(2131230929) as UnhandledKeyTracker).capturedKeys.put(KeyEvent.KEYCODE_A, WeakReference(target))
+            assertTrue(pu.handleUnhandledKeyEvent(view, KeyEvent(down)))
+            assertEquals(listOf(3, 2), called)
         }
     }
 

@@ -195,10 +195,10 @@ class MainActivity : FlutterFragmentActivity() {
                 // Tag stored in the notification extras
                 val extrasTag = statusBarNotification.notification?.extras?.getString("tag")?.trim() ?: ""
                 
-                // Check exact match on either tag, or that the notification tag contains it
+                // Check exact match on either tag, or the notification tag in another letter case
                 val matches = notificationTag == trimmedTag || 
                              extrasTag == trimmedTag ||
-                             (notificationTag.isNotEmpty() && notificationTag.indexOf(trimmedTag, ignoreCase = true) >= 0)
+                             (notificationTag.isNotEmpty() && notificationTag.equals(trimmedTag, ignoreCase = true))
                 
                 if (matches) {
                     // A tagged notification is only removed by cancel(tag, id). cancel(id) matches

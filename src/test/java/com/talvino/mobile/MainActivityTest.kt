@@ -48,12 +48,13 @@ class MainActivityTest {
         post(1, "order-1")
         post(2, "msg-7")
         post(3, "forum-1")
+        post(4, "order-12")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.newIntent(Intent().putExtra("tag", " order-1 "))
-        assertEquals(listOf("forum-1", "msg-7"), tags())
+        assertEquals(listOf("forum-1", "msg-7", "order-12"), tags())
         controller.newIntent(Intent().putExtra("google.message_id", "msg-7"))
-        assertEquals(listOf("forum-1"), tags())
-        assertEquals(1, badge())
+        assertEquals(listOf("forum-1", "order-12"), tags())
+        assertEquals(2, badge())
     }
 
     @Test
