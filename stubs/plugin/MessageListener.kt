@@ -2,5 +2,5 @@
 package plugin
 
 fun interface MessageListener {
-    fun onMethodCall(call: MethodInvocation, result: CallResult)
+    fun onMethodCall(methodCall: MethodInvocation, result: CallResult)
 }

@@ -1,10 +1,8 @@
 package collection
 
-import androidx.datastore.preferences.protobuf.b0_2
-
 class IndexedArrayMap<K, V>(capacity: Int) : SimpleIndexedMap<K, V>(capacity) {
-    val entries: b0_2
-        get() = b0_2(this)
+    val entries: EntrySet
+        get() = EntrySet(this)
 
     fun clear() {
         keyList.clear()

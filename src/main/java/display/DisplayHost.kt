@@ -1,6 +1,6 @@
 package display
 
-import W1.FlutterEngine
+import engine.FlutterEngine
 import views.MetricsTarget
 
 class DisplayHost(val engine: FlutterEngine) : MetricsTarget

@@ -1,7 +1,6 @@
 package flow
 
-import L.SendCollector
-import V1.ValueListener
+import embedding.ValueListener
 import kotlinx.coroutines.flow.Flow
 
 /**

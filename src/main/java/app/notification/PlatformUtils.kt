@@ -36,7 +36,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.EdgeEffect
-import androidx.datastore.preferences.protobuf.b0_2
 import badge.BadgeException
 import badge.BadgeUpdater
 import channel.Codec
@@ -44,6 +43,7 @@ import channel.Messenger
 import channels.ChannelSetup
 import codec.PigeonCodec
 import collection.EntryCursor
+import collection.EntrySet
 import collection.IndexedArrayMap
 import collection.SimpleIndexedMap
 import completion.CompletionTarget
@@ -54,6 +54,7 @@ import edgeeffect.EdgeEffectApi31
 import edgeeffect.EdgeEffectPull
 import fontres.FamilyResourceEntry
 import fonts.FontEntry
+import fonts.FontFileUtils
 import functions.TwoArgBlock
 import holder.IntBox
 import intercept.Interception
@@ -136,10 +137,10 @@ abstract class PlatformUtils {
      * whatever the outcome.
      */
     open fun createFromInputStream(context: Context, stream: InputStream): Typeface? {
-        val file: File = android.support.v4.media.session.a_2.w(context) ?: return null
+        val file: File = FontFileUtils.getTempFile(context) ?: return null
         val typeface: Typeface?
         try {
-            typeface = if (!android.support.v4.media.session.a_2.i(file, stream)) null else Typeface.createFromFile(file.path)
+            typeface = if (!FontFileUtils.copyToFile(file, stream)) null else Typeface.createFromFile(file.path)
         } catch (e: RuntimeException) {
             file.delete()
             return null
@@ -156,10 +157,10 @@ abstract class PlatformUtils {
      * the resource id. The path and style parameters are not read here.
      */
     open fun createFromResourcesFontFile(context: Context, resources: Resources, id: Int, path: String?, style: Int): Typeface? {
-        val file: File = android.support.v4.media.session.a_2.w(context) ?: return null
+        val file: File = FontFileUtils.getTempFile(context) ?: return null
         val typeface: Typeface?
         try {
-            typeface = if (!android.support.v4.media.session.a_2.h(file, resources, id)) null else Typeface.createFromFile(file.path)
+            typeface = if (!FontFileUtils.copyToFile(file, resources, id)) null else Typeface.createFromFile(file.path)
         } catch (e: RuntimeException) {
             file.delete()
             return null
@@ -493,9 +494,9 @@ abstract class PlatformUtils {
             // anchored at 0,0.
             val activity = findActivity(context) ?: return
             val metricsLevel = MetricsSettings.level
-            val i = Build.VERSION.SDK_INT
+            val sdk = Build.VERSION.SDK_INT
             val bounds: Rect
-            if (i >= 30) {
+            if (sdk >= 30) {
                 bounds = activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
                 val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -505,13 +506,13 @@ abstract class PlatformUtils {
                 bounds = Rect(0, 0, point.x, point.y)
             }
             val insets: WindowInsetsState
-            if (i >= 30) {
-                if (i < 30) {
+            if (sdk >= 30) {
+                if (sdk < 30) {
                     throw Exception("Incompatible SDK version")
                 }
                 insets = InsetsCalculator.INSTANCE.currentInsets(activity)
             } else {
-                val builder = if (i >= 34) InsetsBuilderApi34() else if (i >= 31) InsetsBuilderApi31() else if (i >= 30) InsetsBuilderApi30() else if (i >= 29) InsetsBuilderApi29() else InsetsBuilderBase()
+                val builder = if (sdk >= 34) InsetsBuilderApi34() else if (sdk >= 31) InsetsBuilderApi31() else if (sdk >= 30) InsetsBuilderApi30() else if (sdk >= 29) InsetsBuilderApi29() else InsetsBuilderBase()
                 insets = builder.build()
             }
 
@@ -531,10 +532,10 @@ abstract class PlatformUtils {
             // 2400f. The !! on context cannot throw here, because findActivity returned an
             // Activity, which it does only for a non-null context. The cast to DisplayHost throws
             // if target is anything else.
-            val f = Rect(left, top, right, bottom).width().toFloat()
-            val f1 = Rect(left, top, right, bottom).height().toFloat()
-            val f2 = context!!.resources.displayMetrics.density
-            (target as DisplayHost).engine.updateDisplayMetrics(0, f, f1, f2)
+            val width = Rect(left, top, right, bottom).width().toFloat()
+            val height = Rect(left, top, right, bottom).height().toFloat()
+            val density = context!!.resources.displayMetrics.density
+            (target as DisplayHost).engine.updateDisplayMetrics(0, width, height, density)
         }
 
         @JvmStatic
@@ -807,7 +808,7 @@ abstract class PlatformUtils {
                 data.putAll(dataMap)
             }
             val extras = Bundle()
-            val iterator = (data.entries as b0_2).iterator()
+            val iterator = (data.entries as EntrySet).iterator()
             while (true) {
                 val cursor = iterator as EntryCursor
                 if (!cursor.hasNext()) break

@@ -1,6 +1,6 @@
 package app.notification
 
-import W1.FlutterEngine
+import engine.FlutterEngine
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper

@@ -2,10 +2,10 @@ package com.talvino.mobile
 
 import app.notification.PlatformUtils
 import app.notifications.DispatchHandler
-import T1.NetworkCallbackHandler
-import V1.FlutterFragmentActivity
-import W1.FlutterEngine
-import g2.MethodChannel
+import network.NetworkCallbackHandler
+import embedding.FlutterFragmentActivity
+import engine.FlutterEngine
+import plugin.MethodChannel
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import codec.PigeonCodec
-import g2.MethodChannel
+import plugin.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import codec.PigeonCodec
-import g2.MethodChannel
+import plugin.MethodChannel
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore

@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package fonts
 
 import android.content.Context
 import android.content.res.Resources
@@ -6,16 +6,16 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 
-object a_2 {
+object FontFileUtils {
     @JvmStatic
-    fun w(context: Context): File? = try {
+    fun getTempFile(context: Context): File? = try {
         File.createTempFile(".font" + android.os.Process.myPid() + "-", null, context.cacheDir)
     } catch (_: IOException) {
         null
     }
 
     @JvmStatic
-    fun i(file: File, stream: InputStream): Boolean = try {
+    fun copyToFile(file: File, stream: InputStream): Boolean = try {
         file.outputStream().use { stream.copyTo(it) }
         true
     } catch (_: IOException) {
@@ -23,5 +23,5 @@ object a_2 {
     }
 
     @JvmStatic
-    fun h(file: File, resources: Resources, id: Int): Boolean = resources.openRawResource(id).use { i(file, it) }
+    fun copyToFile(file: File, resources: Resources, id: Int): Boolean = resources.openRawResource(id).use { copyToFile(file, it) }
 }

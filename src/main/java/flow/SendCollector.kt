@@ -1,6 +1,6 @@
-package L
+package flow
 
-import V1.ValueListener
+import embedding.ValueListener
 import kotlinx.coroutines.flow.FlowCollector
 
 class SendCollector(val kind: Int, private val listener: ValueListener) : FlowCollector<Any> {

@@ -1,13 +1,11 @@
 // Stand-in for the Flutter embedding's method channel (the Flutter engine can't be had here). A call
 // crosses the messenger as [method, arguments]; its reply as [value], [code, message, details], or
 // no bytes for not implemented.
-package g2
+package plugin
 
 import channel.Messenger
 import channels.PigeonResultCallback
 import codec.PigeonCodec
-import plugin.MessageListener
-import plugin.MethodInvocation
 
 class MethodChannel(val messenger: Messenger, val name: String) {
     private val codec = PigeonCodec(0)

@@ -1,9 +1,9 @@
 // Stand-in for the Flutter embedding's activity base (the Flutter engine can't be had here).
-package V1
+package embedding
 
 import android.app.Activity
 import android.os.Bundle
-import W1.FlutterEngine
+import engine.FlutterEngine
 
 open class FlutterFragmentActivity : Activity() {
     lateinit var flutterEngine: FlutterEngine

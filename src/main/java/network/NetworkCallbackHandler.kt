@@ -1,4 +1,4 @@
-package T1
+package network
 
 import android.net.ConnectivityManager
 import android.net.Network

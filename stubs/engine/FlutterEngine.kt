@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine (it can't be had here): a messenger for the channels, and the
 // display metrics the platform last reported.
-package W1
+package engine
 
 import channel.Messenger
 

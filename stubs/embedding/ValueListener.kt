@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's event sink that a flow is forwarded to (the Flutter engine can't be had here).
-package V1
+package embedding
 
 fun interface ValueListener {
     fun onValue(value: Any?)
