@@ -4,12 +4,9 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 public class UnhandledKeyTracker {
-    public static final ArrayList<WeakReference<View>> registeredViews = new ArrayList<>();
-
     public WeakHashMap<View, Boolean> trackedViews;
     public SparseArray<WeakReference<View>> capturedKeys;
     public WeakReference<KeyEvent> lastEvent;

@@ -38,14 +38,10 @@ import android.webkit.WebView
 import android.widget.EdgeEffect
 import badge.BadgeException
 import badge.BadgeUpdater
-import channel.Codec
 import channel.Messenger
 import channels.ChannelSetup
 import codec.PigeonCodec
-import collection.EntryCursor
-import collection.EntrySet
 import collection.IndexedArrayMap
-import collection.SimpleIndexedMap
 import completion.CompletionTarget
 import coroutines.CoroutineBlock
 import dispatch.Dispatch
@@ -56,12 +52,10 @@ import fontres.FamilyResourceEntry
 import fonts.FontEntry
 import fonts.FontFileUtils
 import functions.TwoArgBlock
-import holder.IntBox
 import intercept.Interception
 import messaging.PigeonChannel
 import messaging.PushMessage
 import messaging.ReadableStream
-import metrics.MetricsSettings
 import orientation.AxisHelper
 import recycler.ItemLayoutParams
 import recycler.ScrollLayoutManager
@@ -77,7 +71,6 @@ import viewcompat.InsetsBuilderApi34
 import viewcompat.InsetsBuilderBase
 import viewcompat.UnhandledKeyListener
 import viewcompat.UnhandledKeyTracker
-import viewcompat.ViewFieldCache
 import viewcompat.WindowInsetsState
 import views.MetricsTarget
 import views.ViewPredicate
@@ -101,7 +94,6 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
 import java.util.Objects
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -115,9 +107,7 @@ import org.json.JSONObject
  */
 abstract class PlatformUtils {
 
-    constructor() {
-        ConcurrentHashMap<Any, Any>()
-    }
+    constructor()
 
     constructor(mode: Int)
 
@@ -174,7 +164,6 @@ abstract class PlatformUtils {
 
     // Picks the entry closest to the requested weight (bit 0: bold) and slant (bit 1: italic).
     open fun findBestMatch(entries: Array<FontEntry>, style: Int): FontEntry? {
-        IntBox(24)
         // Bit 0 of style picks the target weight: 400 when clear, 700 when set.
         val weight = if ((style and 1) == 0) 400 else 700
         val italic = (style and 2) != 0
@@ -222,10 +211,10 @@ abstract class PlatformUtils {
             val codecHolder = InstanceManagerApi.codec
             val removeChannel = PigeonChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                codecHolder.get() as Codec, null)
+                codecHolder.get(), null)
             if (instanceManager != null) removeChannel.setHandler(InstanceManagerHandler(instanceManager, 0)) else removeChannel.setHandler(null)
             val clearChannel = PigeonChannel(binaryMessenger,
-                "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear", codecHolder.get() as Codec, null)
+                "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear", codecHolder.get(), null)
             if (instanceManager != null) clearChannel.setHandler(InstanceManagerHandler(instanceManager, 1)) else clearChannel.setHandler(null)
         }
 
@@ -493,7 +482,6 @@ abstract class PlatformUtils {
             // maximumWindowMetrics. Below that they come from the default display's real size,
             // anchored at 0,0.
             val activity = findActivity(context) ?: return
-            val metricsLevel = MetricsSettings.level
             val sdk = Build.VERSION.SDK_INT
             val bounds: Rect
             if (sdk >= 30) {
@@ -612,9 +600,7 @@ abstract class PlatformUtils {
 
         @JvmStatic
         fun handleUnhandledKeyEvent(view: View, event: KeyEvent): Boolean {
-            val cachedField = ViewFieldCache.field
             if (Build.VERSION.SDK_INT < 28) {
-                val registered = UnhandledKeyTracker.registeredViews
                 var tracker = view.getTag(2131230929) as UnhandledKeyTracker?
                 var reference: Reference<*>? = null
                 // Created lazily on the first event for this view, so views that never get an
@@ -641,14 +627,14 @@ abstract class PlatformUtils {
                     if (event.action == 1) {
                         val indexOfKey = capturedKeys.indexOfKey(event.keyCode)
                         if (indexOfKey >= 0) {
-                            reference = capturedKeys.valueAt(indexOfKey) as WeakReference<*>
+                            reference = capturedKeys.valueAt(indexOfKey)
                             capturedKeys.removeAt(indexOfKey)
                         }
                     }
                     // On key down, or on key up with nothing captured, the map is only read, not
                     // changed.
                     if (reference == null) {
-                        reference = capturedKeys.get(event.keyCode) as WeakReference<*>?
+                        reference = capturedKeys.get(event.keyCode)
                     }
                     if (reference != null) {
                         val target = reference.get() as View?
@@ -808,13 +794,11 @@ abstract class PlatformUtils {
                 data.putAll(dataMap)
             }
             val extras = Bundle()
-            val iterator = (data.entries as EntrySet).iterator()
+            val cursor = data.entries.iterator()
             while (true) {
-                val cursor = iterator as EntryCursor
                 if (!cursor.hasNext()) break
                 cursor.next()
-                val entry = cursor as Map.Entry<*, *>
-                extras.putString(entry.key as String, entry.value as String)
+                extras.putString(cursor.key as String, cursor.value as String)
             }
             extras.putAll(bundle)
             bundle.remove("from")
@@ -860,8 +844,8 @@ abstract class PlatformUtils {
             if (message.bundle.getString("google.to") != null) map["to"] = message.bundle.getString("google.to")
             if (message.messageId() != null) map["messageId"] = message.messageId()
             if (message.bundle.getString("message_type") != null) map["messageType"] = message.bundle.getString("message_type")
-            if (!(message.dataMap() as SimpleIndexedMap<*, *>).isEmpty()) {
-                for (entry in (message.dataMap() as IndexedArrayMap<*, *>).entries) {
+            if (!message.dataMap().isEmpty()) {
+                for (entry in message.dataMap().entries) {
                     data[entry.key as String] = entry.value
                 }
             }

@@ -9,19 +9,16 @@ import com.talvino.mobile.MainActivity
 import dispatch.Dispatcher
 import encoding.EncodingException
 import eventstore.EventStore
-import json.EncoderConfig
 import json.JsonEncoder
 import keyevents.KeyEventListener
 import listutil.EmptyItems
 import listutil.ListUtils
 import logging.Logger
-import logrequest.LogRequestPayload
 import logrequest.ResponseParser
 import messaging.CursorRowMapper
 import messaging.LogBatch
 import messaging.NotificationIntentHandler
 import messaging.ServiceRouter
-import metrics.DroppedEventsMetrics
 import metrics.EventDropReason
 import pigeon.PigeonData
 import pigeon.PigeonPair
@@ -33,7 +30,6 @@ import plugin.MessageReceiver
 import plugin.MethodInvocation
 import plugin.ReplyHandler
 import runtime.EventSpec
-import runtime.PersistedEvent
 import runtime.TaskSource
 import scheduling.DeliveryJob
 import scheduling.EventStoreHolder
@@ -47,7 +43,6 @@ import text.StringTrimmer
 import transport.ReplyCallback
 import webview.InstanceManagerHolder
 import webview.InstanceRef
-import webview.InstanceRegistry
 import webview.PigeonException
 import webview.ProxyApiRegistrar
 import webview.ProxyInstance
@@ -151,7 +146,6 @@ class DispatchHandler(
     }
 
     override fun handleResult(task: PendingTask) {
-        val target = target
         when (kind) {
             // Kinds 2, 3 and 4 act the same whether the task succeeded or failed.
             2 -> (target as Intent).let { NotificationIntentHandler.completeIntent(it) }
@@ -226,7 +220,6 @@ class DispatchHandler(
     }
 
     override fun handleMessage(message: Any?, reply: ReplyCallback) {
-        val target = target
         when (kind) {
             23 -> {
                 val handler = target as InstanceManagerHolder
@@ -234,7 +227,7 @@ class DispatchHandler(
                 // of becoming an error reply.
                 val identifier = (message as List<Any?>)[0] as Long
                 val response = try {
-                    (handler.registrar.instanceManager as InstanceRegistry).handle(identifier, ReferenceCallback(handler))
+                    handler.registrar.instanceManager.handle(identifier, ReferenceCallback(handler))
                     // Success is a one-element list [null]. Failure is a three-element list [code,
                     // message, details]. Receivers tell them apart by size.
                     PlatformUtils.singletonListOf(null)
@@ -264,7 +257,7 @@ class DispatchHandler(
                 val identifier = list[0] as Long
                 val value = list[1] as String
                 val response = try {
-                    (handler.registrar.instanceManager as InstanceRegistry).handle(identifier, StringArgHandler(value, handler))
+                    handler.registrar.instanceManager.handle(identifier, StringArgHandler(value, handler))
                     PlatformUtils.singletonListOf(null)
                 } catch (e: Throwable) {
                     if (e is PigeonException) {
@@ -285,7 +278,6 @@ class DispatchHandler(
     }
 
     override fun handleReply(obj: Any?) {
-        val target = target
         when (kind) {
             11 -> {
                 var handled = false
@@ -339,11 +331,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.", "", "AndroidMessage", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "AndroidMessage", callback)
                 return
             }
@@ -354,11 +345,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.Certificate.pigeon_newInstance'.", "", "Certificate", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "Certificate", callback)
                 return
             }
@@ -369,11 +359,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.pigeon_newInstance'.", "", "ClientCertRequest", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "ClientCertRequest", callback)
                 return
             }
@@ -384,11 +373,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ConsoleMessage.pigeon_newInstance'.", "", "ConsoleMessage", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "ConsoleMessage", callback)
                 return
             }
@@ -399,11 +387,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CookieManager.pigeon_newInstance'.", "", "CookieManager", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "CookieManager", callback)
                 return
             }
@@ -414,11 +401,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CustomViewCallback.pigeon_newInstance'.", "", "CustomViewCallback", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "CustomViewCallback", callback)
                 return
             }
@@ -429,11 +415,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FileChooserParams.pigeon_newInstance'.", "", "FileChooserParams", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "FileChooserParams", callback)
                 return
             }
@@ -444,11 +429,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.pigeon_newInstance'.", "", "FlutterAssetManager", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "FlutterAssetManager", callback)
                 return
             }
@@ -459,11 +443,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.GeolocationPermissionsCallback.pigeon_newInstance'.", "", "GeolocationPermissionsCallback", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "GeolocationPermissionsCallback", callback)
                 return
             }
@@ -474,11 +457,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.pigeon_newInstance'.", "", "HttpAuthHandler", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "HttpAuthHandler", callback)
                 return
             }
@@ -489,11 +471,10 @@ class DispatchHandler(
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PermissionRequest.pigeon_newInstance'.", "", "PermissionRequest", callback)
                     return
                 }
-                val errorFields2 = errorFields
-                if (errorFields2.size <= 1) {
+                if (errorFields.size <= 1) {
                     return
                 }
-                val error = PigeonException(errorFields2[0] as String, errorFields2[1] as String, errorFields2[2] as String?)
+                val error = PigeonException(errorFields[0] as String, errorFields[1] as String, errorFields[2] as String?)
                 StringUtils.reportError(error, "PermissionRequest", callback)
                 return
             }
@@ -602,7 +583,6 @@ class DispatchHandler(
     }
 
     override fun runDatabaseTask(): Any? {
-        val target = target
         when (kind) {
             5 -> {
                 val dbStore = target as EventStore
@@ -620,7 +600,7 @@ class DispatchHandler(
                     val value = EventStore.readCursor(
                         db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>()),
                         CursorRowMapper(dbStore, counts, batch, 4)
-                    ) as DroppedEventsMetrics
+                    )
                     db.setTransactionSuccessful()
                     value
                 } finally {
@@ -656,7 +636,7 @@ class DispatchHandler(
             }
             7 -> {
                 val eventStoreHolder = target as EventStoreHolder
-                val dbStore = eventStoreHolder.eventStore as EventStore
+                val dbStore = eventStoreHolder.eventStore
                 val db = dbStore.getDatabase()
                 db.beginTransaction()
                 try {
@@ -676,8 +656,8 @@ class DispatchHandler(
             }
             else -> {
                 val dbJob = target as DeliveryJob
-                val dbStore = dbJob.eventStore as EventStore
-                val persistedEvents = dbStore.runQuery(EventSpec(7)) as Iterable<PersistedEvent>
+                val dbStore = dbJob.eventStore
+                val persistedEvents = dbStore.runQuery(EventSpec(7))
                 // Every event returned by the query is handed back to the scheduler, one call per
                 // event.
                 for (persistedEvent in persistedEvents) {
@@ -694,7 +674,7 @@ class DispatchHandler(
         val tag = Logger.tag("CctTransportBackend")
         // Level 4 is Log.INFO; the URL is logged only when that level is enabled for the tag.
         val loggable = Log.isLoggable(tag, 4)
-        val url = request.url as URL
+        val url = request.url
         if (loggable) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
@@ -712,7 +692,7 @@ class DispatchHandler(
         connection.setRequestProperty("Content-Encoding", "gzip")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             // Sent only when the request carries a key.
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
@@ -723,9 +703,9 @@ class DispatchHandler(
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
                     val dataEncoder = backend.dataEncoder
-                    val payload = request.payload as LogRequestPayload
+                    val payload = request.payload
                     val writer = BufferedWriter(OutputStreamWriter(stream))
-                    val config = dataEncoder.config as EncoderConfig
+                    val config = dataEncoder.config
                     val encoder = JsonEncoder(writer, config.objectEncoders, config.valueEncoders, config.defaultEncoder, config.skipNulls)
                     encoder.encode(payload)
                     encoder.finish()

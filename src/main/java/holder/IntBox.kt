@@ -1,3 +1,0 @@
-package holder
-
-class IntBox(var value: Int)

@@ -1,5 +1,0 @@
-package metrics
-
-object MetricsSettings {
-    var level: Int = 0
-}

@@ -1,7 +1,0 @@
-package viewcompat
-
-import java.lang.reflect.Field
-
-object ViewFieldCache {
-    var field: Field? = null
-}
