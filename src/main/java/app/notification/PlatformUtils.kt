@@ -41,6 +41,7 @@ import badge.BadgeUpdater
 import channel.Messenger
 import channels.ChannelSetup
 import codec.PigeonCodec
+import com.talvino.mobile.R
 import collection.IndexedArrayMap
 import completion.CompletionTarget
 import coroutines.CoroutineBlock
@@ -165,8 +166,8 @@ abstract class PlatformUtils {
     // Picks the entry closest to the requested weight (bit 0: bold) and slant (bit 1: italic).
     open fun findBestMatch(entries: Array<FontEntry>, style: Int): FontEntry? {
         // Bit 0 of style picks the target weight: 400 when clear, 700 when set.
-        val weight = if ((style and 1) == 0) 400 else 700
-        val italic = (style and 2) != 0
+        val weight = if ((style and Typeface.BOLD) == 0) 400 else 700
+        val italic = (style and Typeface.ITALIC) != 0
         var best: FontEntry? = null
         var bestScore = Int.MAX_VALUE
         for (entry in entries) {
@@ -484,7 +485,7 @@ abstract class PlatformUtils {
             val activity = findActivity(context) ?: return
             val sdk = Build.VERSION.SDK_INT
             val bounds: Rect
-            if (sdk >= 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
                 bounds = activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
                 val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -494,13 +495,13 @@ abstract class PlatformUtils {
                 bounds = Rect(0, 0, point.x, point.y)
             }
             val insets: WindowInsetsState
-            if (sdk >= 30) {
-                if (sdk < 30) {
+            if (sdk >= Build.VERSION_CODES.R) {
+                if (sdk < Build.VERSION_CODES.R) {
                     throw Exception("Incompatible SDK version")
                 }
                 insets = InsetsCalculator.INSTANCE.currentInsets(activity)
             } else {
-                val builder = if (sdk >= 34) InsetsBuilderApi34() else if (sdk >= 31) InsetsBuilderApi31() else if (sdk >= 30) InsetsBuilderApi30() else if (sdk >= 29) InsetsBuilderApi29() else InsetsBuilderBase()
+                val builder = if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) InsetsBuilderApi34() else if (sdk >= Build.VERSION_CODES.S) InsetsBuilderApi31() else if (sdk >= Build.VERSION_CODES.R) InsetsBuilderApi30() else if (sdk >= Build.VERSION_CODES.Q) InsetsBuilderApi29() else InsetsBuilderBase()
                 insets = builder.build()
             }
 
@@ -600,8 +601,8 @@ abstract class PlatformUtils {
 
         @JvmStatic
         fun handleUnhandledKeyEvent(view: View, event: KeyEvent): Boolean {
-            if (Build.VERSION.SDK_INT < 28) {
-                var tracker = view.getTag(2131230929) as UnhandledKeyTracker?
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                var tracker = view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyTracker?
                 var reference: Reference<*>? = null
                 // Created lazily on the first event for this view, so views that never get an
                 // event carry no tracker.
@@ -610,7 +611,7 @@ abstract class PlatformUtils {
                     tracker.trackedViews = null
                     tracker.capturedKeys = null
                     tracker.lastEvent = null
-                    view.setTag(2131230929, tracker)
+                    view.setTag(R.id.tag_unhandled_key_event_manager, tracker)
                 }
                 val lastEvent = tracker.lastEvent
                 // This is an identity check, not equals. A second dispatch of the same event
@@ -624,7 +625,7 @@ abstract class PlatformUtils {
                     // On key up (action 1), a view captured for this key code is taken out of the
                     // map. The capture therefore ends with the release, while the reference is
                     // still used for this event.
-                    if (event.action == 1) {
+                    if (event.action == KeyEvent.ACTION_UP) {
                         val indexOfKey = capturedKeys.indexOfKey(event.keyCode)
                         if (indexOfKey >= 0) {
                             reference = capturedKeys.valueAt(indexOfKey)
@@ -639,7 +640,7 @@ abstract class PlatformUtils {
                     if (reference != null) {
                         val target = reference.get() as View?
                         if (target != null && target.isAttachedToWindow) {
-                            val listeners = target.getTag(2131230930) as ArrayList<*>?
+                            val listeners = target.getTag(R.id.tag_unhandled_key_listeners) as ArrayList<*>?
                             if (listeners != null) {
                                 val last = listeners.size - 1
                                 for (i in last downTo 0) {
@@ -663,7 +664,7 @@ abstract class PlatformUtils {
 
                 // Nom de l'application, avec repli si indisponible ou vide.
                 val appName = try {
-                    appContext.getString(2131623964)
+                    appContext.getString(R.string.app_name)
                 } catch (_: Throwable) {
                     "Demoshop"
                 }.ifBlank { "Notifications" }
@@ -716,7 +717,7 @@ abstract class PlatformUtils {
         @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
         fun createProviderFactory(): InvocationHandler {
             val classLoader: ClassLoader?
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 classLoader = WebView.getWebViewClassLoader()
             } else {
                 val factory: Any? = try {
@@ -752,7 +753,7 @@ abstract class PlatformUtils {
 
         @JvmStatic
         fun edgeEffectDistance(effect: EdgeEffect): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return EdgeEffectApi31.distance(effect)
             }
             return 0.0f
@@ -828,7 +829,7 @@ abstract class PlatformUtils {
 
         @JvmStatic
         fun pullEdgeEffect(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return EdgeEffectApi31.pullDistance(effect, deltaDistance, displacement)
             }
             EdgeEffectPull.pull(effect, deltaDistance, displacement)
@@ -936,7 +937,7 @@ abstract class PlatformUtils {
 
         @JvmStatic
         fun setTooltipText(view: View, text: CharSequence?) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TooltipApi26.setText(view, text)
                 return
             }

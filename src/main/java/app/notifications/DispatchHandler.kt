@@ -672,8 +672,8 @@ class DispatchHandler(
     fun send(request: BackendRequest): BackendResponse {
         val backend = target as TransportBackend
         val tag = Logger.tag("CctTransportBackend")
-        // Level 4 is Log.INFO; the URL is logged only when that level is enabled for the tag.
-        val loggable = Log.isLoggable(tag, 4)
+        // The URL is logged only when the INFO level is enabled for the tag.
+        val loggable = Log.isLoggable(tag, Log.INFO)
         val url = request.url
         if (loggable) {
             Log.i(tag, String.format("Making request to: %s", url))
@@ -728,7 +728,7 @@ class DispatchHandler(
         // Reading the status code can itself throw IOException, which propagates to the caller.
         val responseCode = connection.responseCode
         val statusTag = Logger.tag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         Logger.log("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))

@@ -8,6 +8,7 @@ import android.content.res.Resources
 import android.os.Build
 import android.view.*
 import android.widget.*
+import com.talvino.mobile.R
 import completion.CompletionTarget
 import coroutines.CoroutineBlock
 import display.DisplayHost
@@ -149,7 +150,7 @@ class PlatformHelpersTest {
         assertFalse(pu.handleUnhandledKeyEvent(view, down))
         atSdk(27) {
             assertFalse(pu.handleUnhandledKeyEvent(view, down))
-            (view.getTag(2131230929) as UnhandledKeyTracker).capturedKeys.put(KeyEvent.KEYCODE_A, WeakReference(View(activity)))
+            (view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyTracker).capturedKeys.put(KeyEvent.KEYCODE_A, WeakReference(View(activity)))
             assertFalse(pu.handleUnhandledKeyEvent(view, down))
             val up = KeyEvent(1, KeyEvent.KEYCODE_A)
             assertTrue(pu.handleUnhandledKeyEvent(view, up))
@@ -157,8 +158,8 @@ class PlatformHelpersTest {
             // An attached captured view offers the event to its listeners, newest first, until one handles it.
             val target = View(activity).also(activity::setContentView)
             val called = mutableListOf<Int>()
-            target.setTag(2131230930, ArrayList((1..3).map { n -> UnhandledKeyListener { _, _ -> called.add(n); n == 2 } }))
-            (view.getTag(2131230929) as UnhandledKeyTracker).capturedKeys.put(KeyEvent.KEYCODE_A, WeakReference(target))
+            target.setTag(R.id.tag_unhandled_key_listeners, ArrayList((1..3).map { n -> UnhandledKeyListener { _, _ -> called.add(n); n == 2 } }))
+            (view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyTracker).capturedKeys.put(KeyEvent.KEYCODE_A, WeakReference(target))
             assertTrue(pu.handleUnhandledKeyEvent(view, KeyEvent(down)))
             assertEquals(listOf(3, 2), called)
         }
