@@ -3,7 +3,7 @@ package dispatch
 import completion.CompletionTarget
 
 object Dispatch {
-    fun resumeCancellable(value: Any?, c: CompletionTarget) {
-        c.resumeWith(value)
+    fun resumeCancellable(value: Any?, continuation: CompletionTarget) {
+        continuation.resumeWith(value)
     }
 }

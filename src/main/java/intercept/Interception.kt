@@ -4,5 +4,5 @@ import completion.CompletionTarget
 
 // No dispatcher intercepts continuations here, so a continuation resumes on the caller's thread.
 object Interception {
-    fun intercepted(c: CompletionTarget): CompletionTarget = c
+    fun intercepted(continuation: CompletionTarget): CompletionTarget = continuation
 }

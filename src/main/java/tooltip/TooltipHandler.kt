@@ -54,10 +54,10 @@ class TooltipHandler(val anchor: View, private val text: CharSequence?) : View.O
             private set
 
         @JvmStatic
-        fun setPending(h: TooltipHandler?) {
+        fun setPending(handler: TooltipHandler?) {
             pending?.let { it.anchor.removeCallbacks(it.showRunnable) }
-            pending = h
-            h?.anchor?.postDelayed(h.showRunnable, ViewConfiguration.getLongPressTimeout().toLong())
+            pending = handler
+            handler?.anchor?.postDelayed(handler.showRunnable, ViewConfiguration.getLongPressTimeout().toLong())
         }
     }
 }

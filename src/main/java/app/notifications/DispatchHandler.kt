@@ -277,15 +277,15 @@ class DispatchHandler(
         }
     }
 
-    override fun handleReply(obj: Any?) {
+    override fun handleReply(reply: Any?) {
         when (kind) {
             11 -> {
                 var handled = false
                 // A null reply, a missing "handled" key or a non-boolean value all leave handled
                 // false. The listener is still told exactly once.
-                if (obj != null) {
+                if (reply != null) {
                     try {
-                        handled = (obj as JSONObject).getBoolean("handled")
+                        handled = (reply as JSONObject).getBoolean("handled")
                     } catch (e: JSONException) {
                         Log.e(
                             "KeyEventChannel",
@@ -299,7 +299,7 @@ class DispatchHandler(
                 val identifier = (target as InstanceRef).identifier
                 // A reply that is not a list means the other side of the channel could not be
                 // reached.
-                if (obj !is List<*>) {
+                if (reply !is List<*>) {
                     PlatformUtils.failure(
                         PigeonException(
                             "channel-error",
@@ -310,7 +310,7 @@ class DispatchHandler(
                     Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                     return
                 }
-                val errorFields = obj
+                val errorFields = reply
                 // A list of size 0 or 1 is a successful reply and needs no action. Size 2 or more
                 // carries [code, message, details], and details may be null.
                 if (errorFields.size <= 1) {
@@ -325,7 +325,7 @@ class DispatchHandler(
             // label passed to the callback. A non-list reply reports a channel error; a list of
             // two or more reports the decoded error.
             17 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.", "", "AndroidMessage", callback)
@@ -339,7 +339,7 @@ class DispatchHandler(
                 return
             }
             18 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.Certificate.pigeon_newInstance'.", "", "Certificate", callback)
@@ -353,7 +353,7 @@ class DispatchHandler(
                 return
             }
             19 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.pigeon_newInstance'.", "", "ClientCertRequest", callback)
@@ -367,7 +367,7 @@ class DispatchHandler(
                 return
             }
             20 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ConsoleMessage.pigeon_newInstance'.", "", "ConsoleMessage", callback)
@@ -381,7 +381,7 @@ class DispatchHandler(
                 return
             }
             21 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CookieManager.pigeon_newInstance'.", "", "CookieManager", callback)
@@ -395,7 +395,7 @@ class DispatchHandler(
                 return
             }
             22 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CustomViewCallback.pigeon_newInstance'.", "", "CustomViewCallback", callback)
@@ -409,7 +409,7 @@ class DispatchHandler(
                 return
             }
             24 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FileChooserParams.pigeon_newInstance'.", "", "FileChooserParams", callback)
@@ -423,7 +423,7 @@ class DispatchHandler(
                 return
             }
             25 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.pigeon_newInstance'.", "", "FlutterAssetManager", callback)
@@ -437,7 +437,7 @@ class DispatchHandler(
                 return
             }
             26 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.GeolocationPermissionsCallback.pigeon_newInstance'.", "", "GeolocationPermissionsCallback", callback)
@@ -451,7 +451,7 @@ class DispatchHandler(
                 return
             }
             27 -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.pigeon_newInstance'.", "", "HttpAuthHandler", callback)
@@ -465,7 +465,7 @@ class DispatchHandler(
                 return
             }
             else -> {
-                val errorFields = obj
+                val errorFields = reply
                 val callback = (target as ProxyInstance).callback
                 if (errorFields !is List<*>) {
                     StringUtils.reportChannelError("channel-error", "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PermissionRequest.pigeon_newInstance'.", "", "PermissionRequest", callback)
